@@ -15,7 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
-import android.view.animation.AlphaAnimation;
+import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -153,13 +153,13 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
     }
 
     /**
-     * The two values are forwarded unchanged and used as the view's width and height in pixels.
+     * The sizes of the two measure specs are used as the view's width and height in pixels.
      */
     public void updateVideoSize(final int widthMeasureSpec,final  int heightMeasureSpec)
     {
         Log.d(LOG_TAG, "updateVideoSize widthMeasureSpec: " + widthMeasureSpec +
                 " ,heightMeasureSpec: " + heightMeasureSpec);
-        updateTextureViewSize(widthMeasureSpec, heightMeasureSpec);
+        updateTextureViewSize(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
     }
 
     private void updateTextureViewSize(final  int viewWidth,final int viewHeight)
@@ -203,14 +203,11 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
 
     public void mapFinishedLoading(WebView webView)
     {
-        // Each fade starts from the view's current alpha and lasts one second. Fill-after keeps
-        // the final frame drawn once the animation ends.
+        // Each fade starts from the view's current alpha and lasts one second, leaving the view's
+        // own alpha at its end value.
         float alpha = loadingScreen.getAlpha();
         if(alpha != 0) {
-            AlphaAnimation anim = new AlphaAnimation(alpha, 0f);
-            anim.setDuration(1000);
-            anim.setFillAfter(true);
-            loadingScreen.startAnimation(anim);
+            loadingScreen.animate().alpha(0f).setDuration(1000);
         }
     }
 
@@ -218,10 +215,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
     {
         float alpha = loadingScreen.getAlpha();
         if(alpha != 1) {
-        AlphaAnimation anim = new AlphaAnimation(alpha, 1f);
-        anim.setDuration(1000);
-        anim.setFillAfter(true);
-        loadingScreen.startAnimation(anim);
+        loadingScreen.animate().alpha(1f).setDuration(1000);
         }
     }
 
