@@ -85,8 +85,8 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        // Load now only if the permission was already granted, so the page never starts without
-        // location access.
+        // Load now only if the permission was already granted; otherwise the page starts once the
+        // user has answered.
         if(!needsToAskPermissions)
             mapWebView.loadUrl(MAP_URL);
 
@@ -140,10 +140,16 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
             metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            metaRetriever.release();
+            afd.close();
             mVideoHeight = Float.parseFloat(height);
             mVideoWidth = Float.parseFloat(width);
         }
         catch(NumberFormatException e)
+        {
+            Log.d(LOG_TAG, e.getMessage());
+        }
+        catch(IOException e)
         {
             Log.d(LOG_TAG, e.getMessage());
         }
@@ -231,6 +237,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
 
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
+            afd.close();
             mMediaPlayer.setSurface(surface);
             mMediaPlayer.setLooping(true);
             // Async prepare to make sure UI is not blocked
@@ -269,7 +276,8 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
     }
 
     /**
-     * The player is released on pause and rebuilt only when a surface becomes available again.
+     * The player is released on pause and rebuilt on resume while the surface is still there, or
+     * when a surface becomes available again.
      */
     @Override
     public void onPause() {
@@ -277,6 +285,14 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (surface != null && mMediaPlayer == null) {
+            generateMediaPlayer();
         }
     }
 
@@ -297,6 +313,8 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        surface.release();
+        surface = null;
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
@@ -332,9 +350,8 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
                     mapWebView.loadUrl(MAP_URL);
                 } else {
                     Log.d("TAG","dialog onRequestPermissionsResult denied");
-                    ActivityCompat.requestPermissions(this,
-                                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    REQUEST_FINE_LOCATION);
+                    // The map still loads, without location; the next start asks again.
+                    mapWebView.loadUrl(MAP_URL);
                 }
                 return;
             }

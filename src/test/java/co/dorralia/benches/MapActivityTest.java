@@ -81,26 +81,22 @@ public class MapActivityTest {
     }
 
     @Test
-    public void asksForLocationUntilGrantedThenLoadsTheMap() {
-        MapActivity activity = start();
-        ShadowActivity shadow = shadowOf(activity);
-        WebView map = activity.findViewById(R.id.mapWebView);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        assertEquals(132, request.requestCode);
-        assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION},
-                request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
-        assertNull(shadowOf(map).getLastLoadedUrl());
+    public void asksForLocationThenLoadsTheMapOnceAnswered() {
+        for (Intent result : new Intent[]{answer(PackageManager.PERMISSION_GRANTED),
+                answer(PackageManager.PERMISSION_DENIED), null}) {
+            MapActivity activity = start();
+            ShadowActivity shadow = shadowOf(activity);
+            WebView map = activity.findViewById(R.id.mapWebView);
+            ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+            assertEquals(132, request.requestCode);
+            assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION},
+                    request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+            assertNull(shadowOf(map).getLastLoadedUrl());
 
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, answer(PackageManager.PERMISSION_DENIED));
-        request = shadow.getNextStartedActivityForResult();
-        assertEquals(132, request.requestCode);
-        shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        request = shadow.getNextStartedActivityForResult();
-        assertEquals(132, request.requestCode);
-        assertNull(shadowOf(map).getLastLoadedUrl());
-
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, answer(PackageManager.PERMISSION_GRANTED));
-        assertEquals(MAP_URL, shadowOf(map).getLastLoadedUrl());
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, result);
+            assertNull(shadow.getNextStartedActivityForResult());
+            assertEquals(MAP_URL, shadowOf(map).getLastLoadedUrl());
+        }
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
         MapActivity granted = start();
@@ -175,11 +171,14 @@ public class MapActivityTest {
     }
 
     @Test
-    public void pauseReleasesThePlayerAndDestroyFollows() {
+    public void pauseReleasesThePlayerAndResumePlaysTheClipAgain() {
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         controller.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-        controller.stop().destroy();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+        controller.pause().stop().destroy();
     }
 }
