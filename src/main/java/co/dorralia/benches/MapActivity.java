@@ -291,7 +291,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
     @Override
     public void onResume() {
         super.onResume();
-        if (surface != null && mMediaPlayer == null) {
+        if (surface != null) {
             generateMediaPlayer();
         }
     }
