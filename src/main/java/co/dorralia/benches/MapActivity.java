@@ -32,7 +32,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
     /**
      * This request code must match the case handled in onRequestPermissionsResult.
      */
-    private static final int REQUEST_FINE_LOCATION = 132;
+    private static final int REQUEST_COARSE_LOCATION = 132;
     private static final String LOG_TAG = MapActivity.class.getName();
     private static final String MAP_URL = "https://map.example/";
     private MediaPlayer mMediaPlayer;
@@ -51,7 +51,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
         // When a permission dialog is shown, the map load is deferred until
         // onRequestPermissionsResult. That callback arrives after onCreate returns, so mapWebView
         // is assigned by then.
-        boolean needsToAskPermissions = loadPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,REQUEST_FINE_LOCATION);
+        boolean needsToAskPermissions = loadPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,REQUEST_COARSE_LOCATION);
 
         calculateVideoSize();
 
@@ -342,7 +342,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
                                            String permissions[], int[] grantResults) {
         Log.d("TAG","dialog onRequestPermissionsResult");
         switch (requestCode) {
-            case REQUEST_FINE_LOCATION: {
+            case REQUEST_COARSE_LOCATION: {
                 // An empty grantResults array, which happens when the request is interrupted, is
                 // treated the same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
