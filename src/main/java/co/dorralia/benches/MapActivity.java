@@ -37,7 +37,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
     private static final String MAP_URL = "https://map.example/";
     private MediaPlayer mMediaPlayer;
     private Surface surface;
-    private VideoTextureView videoSurfaceTexture;
+    private VideoTextureView videoTextureView;
     private float mVideoHeight, mVideoWidth;
     private WebView mapWebView;
     private FrameLayout loadingScreen;
@@ -56,10 +56,10 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
         calculateVideoSize();
 
         loadingScreen = (FrameLayout) findViewById(R.id.loadingScreen);
-        videoSurfaceTexture = (VideoTextureView) findViewById(R.id.textureView);
+        videoTextureView = (VideoTextureView) findViewById(R.id.textureView);
         // Gives the view a reference back to this activity.
-        videoSurfaceTexture.mapActivity = this;
-        videoSurfaceTexture.setSurfaceTextureListener(this);
+        videoTextureView.mapActivity = this;
+        videoTextureView.setSurfaceTextureListener(this);
 
         mapWebView = (WebView) findViewById(R.id.mapWebView);
         mapWebView.getSettings().setJavaScriptEnabled(true);
@@ -204,7 +204,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
         matrix.setScale(scale, scale, pivotPointX, pivotPointY);
         Log.d(LOG_TAG, "updateTextureViewSize mVideoWidth: "+mVideoWidth+", mVideoHeight: "+mVideoHeight+", viewWidth: "+viewWidth+", viewHeight: "+viewHeight +", scaleX: "+scaleX+" , scaleY: "+scaleY+" , xScale: "+xScale+" , yScale: "+yScale+", scale: "+scale);
         // The texture view is always laid out at exactly the width and height passed in.
-        videoSurfaceTexture.setLayoutParams(new FrameLayout.LayoutParams((int)(viewWidth),(int)(viewHeight)));
+        videoTextureView.setLayoutParams(new FrameLayout.LayoutParams((int)(viewWidth),(int)(viewHeight)));
     }
 
     public void mapFinishedLoading(WebView webView)
@@ -263,7 +263,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
                 }
             });
 
-            updateTextureViewSize(videoSurfaceTexture.getWidth(),videoSurfaceTexture.getHeight());
+            updateTextureViewSize(videoTextureView.getWidth(),videoTextureView.getHeight());
         } catch (IllegalArgumentException e) {
             Log.d(LOG_TAG, e.getMessage());
         } catch (SecurityException e) {
