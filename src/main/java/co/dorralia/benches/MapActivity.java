@@ -55,13 +55,13 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
 
         calculateVideoSize();
 
-        loadingScreen = (FrameLayout) findViewById(R.id.loadingScreen);
-        videoTextureView = (VideoTextureView) findViewById(R.id.textureView);
+        loadingScreen = findViewById(R.id.loadingScreen);
+        videoTextureView = findViewById(R.id.textureView);
         // Gives the view a reference back to this activity.
         videoTextureView.mapActivity = this;
         videoTextureView.setSurfaceTextureListener(this);
 
-        mapWebView = (WebView) findViewById(R.id.mapWebView);
+        mapWebView = findViewById(R.id.mapWebView);
         mapWebView.getSettings().setJavaScriptEnabled(true);
         mapWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mapWebView.getSettings().setGeolocationEnabled(true);
@@ -90,7 +90,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
         if(!needsToAskPermissions)
             mapWebView.loadUrl(MAP_URL);
 
-      AdView mAdView = (AdView) findViewById(R.id.adView);
+      AdView mAdView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -190,8 +190,8 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
         }
         // Worked example: for a 640x360 video in a 1080x1920 view, xScale is 1.6875 and yScale is
         // about 5.33. The smaller value times 1.5 gives a scale of about 2.53.
-        float xScale = ((float)viewWidth)/mVideoWidth;
-        float yScale = ((float)viewHeight)/mVideoHeight;
+        float xScale = viewWidth / mVideoWidth;
+        float yScale = viewHeight / mVideoHeight;
         float scale = (Math.min(xScale,yScale))*1.5f;
 
         int videoWidth = (int)((viewWidth) *scale );
@@ -204,7 +204,7 @@ public class MapActivity extends AppCompatActivity implements TextureView.Surfac
         matrix.setScale(scale, scale, pivotPointX, pivotPointY);
         Log.d(LOG_TAG, "updateTextureViewSize mVideoWidth: "+mVideoWidth+", mVideoHeight: "+mVideoHeight+", viewWidth: "+viewWidth+", viewHeight: "+viewHeight +", scaleX: "+scaleX+" , scaleY: "+scaleY+" , xScale: "+xScale+" , yScale: "+yScale+", scale: "+scale);
         // The texture view is always laid out at exactly the width and height passed in.
-        videoTextureView.setLayoutParams(new FrameLayout.LayoutParams((int)(viewWidth),(int)(viewHeight)));
+        videoTextureView.setLayoutParams(new FrameLayout.LayoutParams(viewWidth, viewHeight));
     }
 
     public void mapFinishedLoading(WebView webView)
